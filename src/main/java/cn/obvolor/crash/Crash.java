@@ -96,11 +96,9 @@ public class Crash {
 	}
 
 	private void writeCrashToFile(String crashFilePath, String crashDesc) {
-		try {
-			FileOutputStream fos = new FileOutputStream(crashFilePath);
+		try (FileOutputStream fos = new FileOutputStream(crashFilePath)) {
 			fos.write(crashDesc.getBytes());
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
