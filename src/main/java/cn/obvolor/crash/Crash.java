@@ -32,15 +32,15 @@ public class Crash {
 	 * Returns -1 on null arguments. Otherwise returns 0, and the handler is installed even when
 	 * storage is not mounted.
 	 */
-	public int init(Context ctx, String cra_dir_path_postfix) {
-		if (ctx == null || cra_dir_path_postfix == null) {
+	public int init(Context ctx, String crashDirPathPostfix) {
+		if (ctx == null || crashDirPathPostfix == null) {
 			return -1;
 		}
 		String sdCardState = Environment.getExternalStorageState();
 		if (sdCardState.equals(Environment.MEDIA_MOUNTED)) {
 			crashDirPath = new StringBuilder().append(Environment
 					.getExternalStorageDirectory().getPath())
-					.append("/meeting/crash/").append(cra_dir_path_postfix)
+					.append("/meeting/crash/").append(crashDirPathPostfix)
 					.toString();
 			Log.i("crash", new StringBuilder().append("crashDirPath:").append(
 					crashDirPath).toString());
