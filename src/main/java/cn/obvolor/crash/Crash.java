@@ -77,13 +77,13 @@ public class Crash {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat(
+				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd-HH-mm-ss");
 				// Two crashes in the same second get the same name, and the later one replaces the
 				// earlier.
 				writeCrashToFile(new StringBuilder().append(crashDirPath)
 						.append("/").append(
-								mSimpleDateFormat.format(new Date()))
+								dateFormat.format(new Date()))
 						.append(".crash").toString(), result);
 				// The previous handler runs only after the file is written, so the trace is on
 				// disk before normal crash handling goes on.
